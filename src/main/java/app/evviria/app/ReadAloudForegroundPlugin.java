@@ -1,0 +1,62 @@
+package app.evviria.app;
+
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+/**
+ * Bridges the web read-aloud flow to ReadAloudService: start the foreground
+ * service, update its title/text while running, and release it on stop. The
+ * service's stop and focus-loss callbacks are forwarded to the web layer as
+ * 'serviceStop' and 'focusLoss' events.
+ */
+@CapacitorPlugin(name = "ReadAloudForeground")
+public class ReadAloudForegroundPlugin extends Plugin {
+
+    @PluginMethod
+    public void start(PluginCall call) {
+        // Default title is "Read aloud" when the web call leaves it out; text defaults to empty.
+        Intent i = new Intent(getContext(), ReadAloudService.class)
+                .putExtra("title", call.getString("title", "Read aloud"))
+                .putExtra("text", call.getString("text", ""));
+        // A service started this way must call startForeground promptly, or Android stops the app.
+        ContextCompat.startForegroundService(getContext(), i);
+        // Wire the stop and focus-loss callbacks so they reach the web layer.
+        // Reassigned on every start so old listeners don't accumulate.
+        ReadAloudService.onServiceStop = () -> notifyListeners("serviceStop", new JSObject());
+        ReadAloudService.onFocusLoss   = () -> notifyListeners("focusLoss", new JSObject());
+        call.resolve();
+    }
+
+    @PluginMethod
+    public void update(PluginCall call) {
+        if (ReadAloudService.isRunning()) {
+            // The action string is spelled out here, so it has to match what ReadAloudService
+            // checks for.
+            Intent i = new Intent(getContext(), ReadAloudService.class)
+                    .setAction("app.evviria.app.readaloud.UPDATE")
+                    .putExtra("title", call.getString("title", ""))
+                    .putExtra("text", call.getString("text", ""));
+            getContext().startService(i);
+        }
+        call.resolve();
+    }
+
+    @PluginMethod
+    public void stop(PluginCall call) {
+        // Does nothing when the service is not running, so stopping never starts a fresh service
+        // instance.
+        if (ReadAloudService.isRunning()) {
+            Intent i = new Intent(getContext(), ReadAloudService.class)
+                    .setAction("app.evviria.app.readaloud.RELEASE");
+            getContext().startService(i);
+        }
+        call.resolve();
+    }
+}
