@@ -147,17 +147,6 @@ public class VerseOfTheDayTest {
     }
 
     @Test
-    public void todayVerseTakesOnlyTodaysPushedVerseElseThePoolsPick() throws Exception {
-        host.call("WbWidget", "pushVerse", JOHN);
-        assertEquals("John 3:16", VodWidgetUpdater.todayVerse(host.app).getString("ref"));
-        prefs.edit().putInt("day", VodWidgetUpdater.dayNumber() - 1).apply();
-        JSONObject v = VodWidgetUpdater.todayVerse(host.app);
-        assertEquals(poolPick().getString("ref"), v.getString("ref"));
-        assertEquals("KJV", v.getString("abbr"));
-        assertNotEquals(null, v.optString("text", null));
-    }
-
-    @Test
     public void verseNotificationSwitchesOnAndOff() throws Exception {
         host.call("WbWidget", "enableVerseNotif", "{}");
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,3 +1,4 @@
+// The start command's host: a stand-in for the device and the web layer around the app (see README).
 package app.evviria.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
