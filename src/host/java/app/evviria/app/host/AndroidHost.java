@@ -154,6 +154,8 @@ public class AndroidHost {
     private void deliver(Intent intent) {
         // Services of other apps (a browser's, bound by WbTabs) run in their own processes.
         if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) return;
+        // Like Android, run only the services that the manifest declares.
+        if (app.getPackageManager().resolveService(intent, 0) == null) return;
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> c = services.get(cls);
@@ -161,7 +163,12 @@ public class AndroidHost {
             // Called directly, as Android does, so that what it posts stays queued for settle().
             c.get().onStartCommand(intent, 0, nextStartId++);
             // After stopSelf, Android destroys the service later, from the main looper.
-            if (shadowOf(c.get()).isStoppedBySelf()) new Handler(Looper.getMainLooper()).post(() -> services.remove(cls).destroy());
+            ServiceController<? extends Service> started = c;
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (services.remove(cls, started)) started.destroy();
+                });
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -169,6 +176,7 @@ public class AndroidHost {
 
     private void readJs() {
         String js = webView.getLastEvaluatedJavascript();
+        // Each evaluation is a new string, so identity tells a new one from the last one read.
         if (js == null || js == lastJs) return;
         lastJs = js;
         String prefix = "window.Capacitor.fromNative(";
