@@ -75,13 +75,6 @@ public class ServicesTest {
         return event == null ? null : event.getJSONObject("data").toString();
     }
 
-    private Notification notification(int id) {
-        for (android.service.notification.StatusBarNotification sbn : host.notifications()) {
-            if (sbn.getId() == id) return sbn.getNotification();
-        }
-        return null;
-    }
-
     private String actions(Notification n) {
         StringBuilder s = new StringBuilder();
         for (Notification.Action a : n.actions) s.append(a.title).append(' ');
@@ -120,7 +113,7 @@ public class ServicesTest {
         assertTrue(host.services.containsKey(ReadAloudService.class));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         host.call("ReadAloudForeground", "update", "{\"title\":\"John 3\",\"text\":\"Verse 2\"}");
-        Notification n = notification(2002);
+        Notification n = host.notification(2002);
         assertEquals("Verse 2", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Stop", actions(n));
 
@@ -132,7 +125,7 @@ public class ServicesTest {
         host.press("Stop");
         assertEquals("{}", eventData(stopped));
         assertFalse(host.services.containsKey(ReadAloudService.class));
-        assertNull(notification(2002));
+        assertNull(host.notification(2002));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
@@ -147,10 +140,10 @@ public class ServicesTest {
         Object service = host.services.get(ReadAloudService.class).get();
         host.call("ReadAloudForeground", "start", "{\"title\":\"John 4\",\"text\":\"Verse 9\"}");
         assertEquals(service, host.services.get(ReadAloudService.class).get());
-        assertEquals("John 4", notification(2002).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("John 4", host.notification(2002).extras.getString(Notification.EXTRA_TITLE));
         host.call("ReadAloudForeground", "stop", "{}");
         assertTrue(host.services.isEmpty());
-        assertNull(notification(2002));
+        assertNull(host.notification(2002));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertNull(eventData(stopped));
     }
@@ -160,14 +153,14 @@ public class ServicesTest {
         JSONObject actions = listen("AudioBooksMedia", "serviceAction");
         JSONObject focus = listen("AudioBooksMedia", "focusLoss");
         host.call("AudioBooksMedia", "start", "{\"title\":\"Genesis 1\",\"artist\":\"Reader\",\"playing\":true}");
-        Notification n = notification(2003);
+        Notification n = host.notification(2003);
         assertEquals("Reader", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Previous Pause Next", actions(n));
 
         host.press("Next");
         assertEquals("{\"action\":\"app.evviria.app.audiobooks.NEXT\"}", eventData(actions));
         host.call("AudioBooksMedia", "update", "{\"title\":\"Genesis 2\",\"artist\":\"Reader\",\"playing\":false}");
-        assertEquals("Previous Play Next", actions(notification(2003)));
+        assertEquals("Previous Play Next", actions(host.notification(2003)));
         host.press("Play");
         assertEquals("{\"action\":\"app.evviria.app.audiobooks.PLAY\"}", eventData(actions));
 
@@ -196,10 +189,10 @@ public class ServicesTest {
 
         host.call("AudioBooksMedia", "start", "{\"title\":\"Genesis 1\",\"playing\":false}");
         host.call("AudioBooksMedia", "start", "{\"title\":\"Genesis 1\",\"playing\":true}");
-        assertEquals("Previous Pause Next", actions(notification(2003)));
+        assertEquals("Previous Pause Next", actions(host.notification(2003)));
         host.call("AudioBooksMedia", "stop", "{}");
         assertTrue(host.services.isEmpty());
-        assertNull(notification(2003));
+        assertNull(host.notification(2003));
         assertNull(eventData(actions));
     }
 }

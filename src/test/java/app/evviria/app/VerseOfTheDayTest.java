@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -149,8 +148,7 @@ public class VerseOfTheDayTest {
     @Test
     public void verseNotificationSwitchesOnAndOff() throws Exception {
         host.call("WbWidget", "enableVerseNotif", "{}");
-        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Daily verse", nm.getNotificationChannel("wb_daily_verse").getName());
+        assertEquals("Daily verse", host.nm.getNotificationChannel("wb_daily_verse").getName());
         assertEquals(WorkInfo.State.ENQUEUED, work("wb-verse-notif-7am").getState());
 
         assertTrue(host.call("WbWidget", "sendTestVerseNotif", "{}").getJSONObject("data").getBoolean("sent"));
@@ -169,7 +167,7 @@ public class VerseOfTheDayTest {
         n.contentIntent.send();
         assertEquals("app.evviria.app://verse/kjv/43/3/v16", shadowOf(host.app).getNextStartedActivity().getDataString());
 
-        shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        shadowOf(host.nm).setNotificationsEnabled(false);
         assertFalse(host.call("WbWidget", "sendTestVerseNotif", "{}").getJSONObject("data").getBoolean("sent"));
     }
 
@@ -190,7 +188,7 @@ public class VerseOfTheDayTest {
         assertEquals(WorkInfo.State.ENQUEUED, next.getState());
 
         host.app.getSharedPreferences("wb_notif", Context.MODE_PRIVATE).edit().putBoolean("verse_notif_on", false).apply();
-        ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        host.nm.cancelAll();
         WorkManagerTestInitHelper.getTestDriver(host.app).setInitialDelayMet(next.getId());
         assertEquals(0, host.notifications().length);
         assertEquals(WorkInfo.State.ENQUEUED, work("wb-verse-notif-7am").getState());

@@ -65,6 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AndroidHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
+    public final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     public final List<JSONObject> replies = new ArrayList<>();
     public final List<Intent> startedActivities = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -222,7 +223,13 @@ public class AndroidHost {
     }
 
     public StatusBarNotification[] notifications() {
-        return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+        return nm.getActiveNotifications();
+    }
+
+    /** The posted notification with that id, or null. */
+    public Notification notification(int id) {
+        for (StatusBarNotification sbn : notifications()) if (sbn.getId() == id) return sbn.getNotification();
+        return null;
     }
 
     /** The user taps the action with that title on a posted notification. */
@@ -242,14 +249,11 @@ public class AndroidHost {
 
     /** The user swipes notification id away: the shade removes it and sends its delete intent. */
     public void swipe(int id) throws Exception {
-        for (StatusBarNotification sbn : notifications()) {
-            if (sbn.getId() != id) continue;
-            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
-            if (sbn.getNotification().deleteIntent != null) sbn.getNotification().deleteIntent.send();
-            settle();
-            return;
-        }
-        throw new IllegalArgumentException("no notification " + id);
+        Notification n = notification(id);
+        if (n == null) throw new IllegalArgumentException("no notification " + id);
+        nm.cancel(id);
+        if (n.deleteIntent != null) n.deleteIntent.send();
+        settle();
     }
 
     /** Another app takes audio focus: the current holder's listener hears the change. */
