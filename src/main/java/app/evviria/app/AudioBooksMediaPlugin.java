@@ -23,6 +23,7 @@ public class AudioBooksMediaPlugin extends Plugin {
                 .putExtra("title", call.getString("title", "Audio book"))
                 .putExtra("artist", call.getString("artist", ""))
                 .putExtra("playing", call.getBoolean("playing", false));
+        AudioBooksMediaService.startPending = true;
         // Called on every start, even when the service is already up; the service then only
         // refreshes the notification and session.
         ContextCompat.startForegroundService(getContext(), i);
@@ -54,11 +55,18 @@ public class AudioBooksMediaPlugin extends Plugin {
 
     @PluginMethod
     public void stop(PluginCall call) {
-        if (AudioBooksMediaService.isRunning()) {
+        if (AudioBooksMediaService.isRunning() || AudioBooksMediaService.startPending) {
             Intent i = new Intent(getContext(), AudioBooksMediaService.class)
                     .setAction(AudioBooksMediaService.ACTION_RELEASE);
             getContext().startService(i);
         }
         call.resolve();
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // The static callbacks hold this plugin and its bridge, so they go with the activity.
+        AudioBooksMediaService.onServiceAction = null;
+        AudioBooksMediaService.onFocusLoss = null;
     }
 }

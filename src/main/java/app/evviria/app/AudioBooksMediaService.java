@@ -18,9 +18,9 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.core.app.ServiceCompat;
+import androidx.core.util.Consumer;
 import androidx.media.app.NotificationCompat;
-
-import java.util.function.Consumer;
 
 /**
  * The Audio Books transport surface: a foreground service plus media session.
@@ -49,6 +49,9 @@ public class AudioBooksMediaService extends Service {
     static boolean isRunning() {
         return running;
     }
+    /** Set by the plugin before it starts the service and cleared once that start is handled, so a
+     *  stop made in between still releases the service. */
+    static volatile boolean startPending;
 
     /** Transport presses relayed to the plugin/bridge (lock-screen ‖ ⏮ ⏭). */
     static volatile Consumer<String> onServiceAction;
@@ -106,6 +109,7 @@ public class AudioBooksMediaService extends Service {
     }
 
     private void startService(String title, String artist, boolean playing) {
+        startPending = false;
         lastTitle = title;
         lastArtist = artist;
         lastPlaying = playing;
@@ -197,7 +201,7 @@ public class AudioBooksMediaService extends Service {
             session.release();
             session = null;
         }
-        stopForeground(STOP_FOREGROUND_REMOVE);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 
@@ -250,7 +254,7 @@ public class AudioBooksMediaService extends Service {
                         .setMediaSession(session != null ? session.getSessionToken() : null)
                         .setShowActionsInCompactView(0, 1, 2))
                 .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
-                .setCategory(androidx.core.app.NotificationCompat.CATEGORY_PROGRESS)
+                .setCategory(androidx.core.app.NotificationCompat.CATEGORY_TRANSPORT)
                 .setDeleteIntent(stopPi)
                 .build();
     }
@@ -263,6 +267,7 @@ public class AudioBooksMediaService extends Service {
     }
 
     private void createChannel() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return; // channels exist from API 26
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Safe to repeat on every start, since recreating an existing channel keeps its settings.
         // Low importance and no sound keep the notification silent.

@@ -25,6 +25,7 @@ public class ReadAloudForegroundPlugin extends Plugin {
         Intent i = new Intent(getContext(), ReadAloudService.class)
                 .putExtra("title", call.getString("title", "Read aloud"))
                 .putExtra("text", call.getString("text", ""));
+        ReadAloudService.startPending = true;
         // A service started this way must call startForeground promptly, or Android stops the app.
         ContextCompat.startForegroundService(getContext(), i);
         // Wire the stop and focus-loss callbacks so they reach the web layer.
@@ -50,13 +51,20 @@ public class ReadAloudForegroundPlugin extends Plugin {
 
     @PluginMethod
     public void stop(PluginCall call) {
-        // Does nothing when the service is not running, so stopping never starts a fresh service
-        // instance.
-        if (ReadAloudService.isRunning()) {
+        // Does nothing when the service is neither running nor starting, so stopping never starts a
+        // fresh service instance.
+        if (ReadAloudService.isRunning() || ReadAloudService.startPending) {
             Intent i = new Intent(getContext(), ReadAloudService.class)
                     .setAction("app.evviria.app.readaloud.RELEASE");
             getContext().startService(i);
         }
         call.resolve();
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // The static callbacks hold this plugin and its bridge, so they go with the activity.
+        ReadAloudService.onServiceStop = null;
+        ReadAloudService.onFocusLoss = null;
     }
 }

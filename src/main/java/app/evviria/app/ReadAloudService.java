@@ -17,6 +17,7 @@ import android.os.PowerManager;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 /**
  * Foreground service for read-aloud. Holds a notification, a partial wake lock and
@@ -43,6 +44,9 @@ public class ReadAloudService extends Service {
 
     private static volatile boolean running = false;
     static boolean isRunning() { return running; }
+    /** Set by the plugin before it starts the service and cleared once that start is handled, so a
+     *  stop made in between still releases the service. */
+    static volatile boolean startPending;
 
     private PowerManager.WakeLock wakeLock;
     private AudioFocusRequest focusRequest;
@@ -91,6 +95,7 @@ public class ReadAloudService extends Service {
     }
 
     private void startReading(String title, String text) {
+        startPending = false;
         lastTitle = title;
         lastText = text;
         createChannel();
@@ -157,7 +162,7 @@ public class ReadAloudService extends Service {
         running = false;
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         abandonFocus();
-        stopForeground(STOP_FOREGROUND_REMOVE);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf();
         Runnable cb = notifyJs ? onServiceStop : null;
         if (cb != null) cb.run();
@@ -200,6 +205,7 @@ public class ReadAloudService extends Service {
      * keeps the user's importance and sound settings. Low importance and no sound keep it silent.
      */
     private void createChannel() {
+        if (Build.VERSION.SDK_INT < 26) return; // channels exist from API 26
         NotificationManager nm = notifyManager();
         NotificationChannel ch = new NotificationChannel(
             CHANNEL_ID, "Read aloud", NotificationManager.IMPORTANCE_LOW);

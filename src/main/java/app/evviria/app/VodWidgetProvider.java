@@ -2,6 +2,7 @@ package app.evviria.app;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 
 /** Standard-size verse-of-the-day home-screen widget. Logic lives in VodWidgetUpdater;
@@ -25,7 +26,11 @@ public class VodWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         // Runs when the last widget of this provider is removed. VodWidgetCompactProvider inherits
-        // this.
+        // this. Both sizes share the midnight refresh, so it stays while widgets of either remain.
+        AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+        for (Class<?> p : new Class<?>[] { VodWidgetProvider.class, VodWidgetCompactProvider.class }) {
+            if (mgr.getAppWidgetIds(new ComponentName(context, p)).length > 0) return;
+        }
         VodWidgetUpdater.cancelMidnight(context);
     }
 }

@@ -103,4 +103,11 @@ public class WbTabsPlugin extends Plugin {
 			call.reject("launch failed: " + e.getMessage());
 		}
 	}
+
+	@Override
+	protected void handleOnDestroy() {
+		// The binding holds the activity's context, so it ends with the activity.
+		if (bound) getContext().unbindService(connection);
+		bound = false;
+	}
 }

@@ -212,12 +212,12 @@ public class VerseOfTheDayTest {
     }
 
     @Test
-    public void removingTheLastWidgetCancelsTheMidnightRefresh() throws Exception {
-        host.place(VodWidgetProvider.class);
+    public void removingTheLastWidgetOfBothSizesCancelsTheMidnightRefresh() throws Exception {
+        int standard = host.place(VodWidgetProvider.class);
+        int compact = host.place(VodWidgetCompactProvider.class);
+        host.remove(compact);
         assertEquals(WorkInfo.State.ENQUEUED, work("wb-widget-midnight").getState());
-        host.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
-                .setComponent(new ComponentName(host.app, VodWidgetProvider.class)));
-        host.settle();
+        host.remove(standard);
         assertEquals(WorkInfo.State.CANCELLED, work("wb-widget-midnight").getState());
     }
 }

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.browser.customtabs.CustomTabsService;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.evviria.app.MainActivity;
@@ -211,6 +213,17 @@ public class AndroidHost {
         return id;
     }
 
+    /** The user removes a placed widget; removing the last of its size disables that provider. */
+    public void remove(int id) {
+        AppWidgetManager mgr = AppWidgetManager.getInstance(app);
+        Object info = ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(mgr), "widgetInfos").remove(id);
+        ComponentName cn = ReflectionHelpers.getField(info, "providerComponent");
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(cn)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        if (mgr.getAppWidgetIds(cn).length == 0) app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(cn));
+        settle();
+    }
+
     /** What a placed widget shows: background, ref line and text. */
     public String widget(int id) {
         View v = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
@@ -274,6 +287,7 @@ public class AndroidHost {
             case "place":
                 place("compact".equals(w[1]) ? VodWidgetCompactProvider.class : VodWidgetProvider.class);
                 break;
+            case "remove": remove(Integer.parseInt(w[1])); break;
             case "press": press(w[1]); break;
             case "swipe": swipe(Integer.parseInt(w[1])); break;
             case "focusloss": focusChange(AudioManager.AUDIOFOCUS_LOSS); break;
@@ -282,7 +296,7 @@ public class AndroidHost {
     }
 
     /** What the user would see now. */
-    public void report() {
+    public void report() throws Exception {
         print("== notifications");
         for (StatusBarNotification sbn : notifications()) {
             Notification n = sbn.getNotification();
@@ -299,6 +313,10 @@ public class AndroidHost {
         AppWidgetManager mgr = AppWidgetManager.getInstance(app);
         for (Class<?> p : new Class<?>[] {VodWidgetProvider.class, VodWidgetCompactProvider.class}) {
             for (int id : mgr.getAppWidgetIds(new ComponentName(app, p))) print("#" + id + " " + p.getSimpleName() + " | " + widget(id));
+        }
+        print("== work");
+        for (String name : new String[] {"wb-widget-midnight", "wb-verse-notif-7am"}) {
+            for (WorkInfo w : WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()) print(name + " " + w.getState());
         }
     }
 
