@@ -142,7 +142,7 @@ public class AudioBooksMediaService extends Service {
 
         Notification notif = buildNotification();
         // From API 29 the media-playback foreground type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ID, notif);

@@ -111,7 +111,7 @@ public class ReadAloudService extends Service {
         // startForegroundService gets into the foreground as early as possible.
         Notification n = buildNotification();
         // The overload that takes a foreground service type exists from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ID, n);
@@ -129,7 +129,7 @@ public class ReadAloudService extends Service {
 
     private void acquireFocus() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -146,7 +146,7 @@ public class ReadAloudService extends Service {
 
     private void abandonFocus() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusRequest != null) am.abandonAudioFocusRequest(focusRequest);
         } else {
             //noinspection deprecation
@@ -205,7 +205,7 @@ public class ReadAloudService extends Service {
      * keeps the user's importance and sound settings. Low importance and no sound keep it silent.
      */
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return; // channels exist from API 26
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return; // channels exist from API 26
         NotificationManager nm = notifyManager();
         NotificationChannel ch = new NotificationChannel(
             CHANNEL_ID, "Read aloud", NotificationManager.IMPORTANCE_LOW);

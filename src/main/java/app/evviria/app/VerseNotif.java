@@ -92,7 +92,7 @@ public final class VerseNotif {
         String ref = v.optString("ref");
         String text = v.optString("text");
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(app, CHANNEL_ID)
             : new Notification.Builder(app);
         b.setSmallIcon(app.getApplicationInfo().icon)
@@ -114,7 +114,7 @@ public final class VerseNotif {
     }
 
     private static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm =
             (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is created only once. An existing one is left as it is.
