@@ -38,10 +38,8 @@ public class ReadAloudForegroundPlugin extends Plugin {
     @PluginMethod
     public void update(PluginCall call) {
         if (ReadAloudService.isRunning()) {
-            // The action string is spelled out here, so it has to match what ReadAloudService
-            // checks for.
             Intent i = new Intent(getContext(), ReadAloudService.class)
-                    .setAction("app.evviria.app.readaloud.UPDATE")
+                    .setAction(ReadAloudService.ACTION_UPDATE)
                     .putExtra("title", call.getString("title", ""))
                     .putExtra("text", call.getString("text", ""));
             getContext().startService(i);
@@ -55,7 +53,7 @@ public class ReadAloudForegroundPlugin extends Plugin {
         // fresh service instance.
         if (ReadAloudService.isRunning() || ReadAloudService.startPending) {
             Intent i = new Intent(getContext(), ReadAloudService.class)
-                    .setAction("app.evviria.app.readaloud.RELEASE");
+                    .setAction(ReadAloudService.ACTION_RELEASE);
             getContext().startService(i);
         }
         call.resolve();
