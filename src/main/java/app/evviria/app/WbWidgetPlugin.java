@@ -71,18 +71,18 @@ public class WbWidgetPlugin extends Plugin {
 			return;
 		}
 		Context ctx = getContext();
-		SharedPreferences p = ctx.getSharedPreferences("wb_widget", Context.MODE_PRIVATE);
+		SharedPreferences p = ctx.getSharedPreferences(VodWidgetUpdater.PREFS, Context.MODE_PRIVATE);
 		// apply() updates the in-memory prefs at once, so updateAll below already reads this
 		// payload while the disk write finishes later.
 		p.edit()
-			.putInt("day", VodWidgetUpdater.dayNumber())
-			.putString("text", text)
-			.putString("ref", ref)
-			.putString("abbr", call.getString("abbr", ""))
-			.putInt("book", call.getInt("book", 0))
-			.putInt("chapter", call.getInt("chapter", 0))
-			.putInt("verse", call.getInt("verse", 0))
-			.putString("translation", call.getString("translation", "kjv"))
+			.putInt(VodWidgetUpdater.KEY_DAY, VodWidgetUpdater.dayNumber())
+			.putString(VodWidgetUpdater.KEY_TEXT, text)
+			.putString(VodWidgetUpdater.KEY_REF, ref)
+			.putString(VodWidgetUpdater.KEY_ABBR, call.getString("abbr", ""))
+			.putInt(VodWidgetUpdater.KEY_BOOK, call.getInt("book", 0))
+			.putInt(VodWidgetUpdater.KEY_CHAPTER, call.getInt("chapter", 0))
+			.putInt(VodWidgetUpdater.KEY_VERSE, call.getInt("verse", 0))
+			.putString(VodWidgetUpdater.KEY_TRANSLATION, call.getString("translation", "kjv"))
 			.apply();
 		VodWidgetUpdater.updateAll(ctx);
 		VodWidgetUpdater.scheduleMidnight(ctx);
@@ -109,8 +109,8 @@ public class WbWidgetPlugin extends Plugin {
 			return;
 		}
 		Context ctx = getContext();
-		ctx.getSharedPreferences("wb_widget", Context.MODE_PRIVATE)
-			.edit().putString("appearance", mode).apply();
+		ctx.getSharedPreferences(VodWidgetUpdater.PREFS, Context.MODE_PRIVATE)
+			.edit().putString(VodWidgetUpdater.KEY_APPEARANCE, mode).apply();
 		VodWidgetUpdater.updateAll(ctx);
 		call.resolve();
 	}
@@ -124,10 +124,10 @@ public class WbWidgetPlugin extends Plugin {
 		// The theme string is stored as given, without checking it against light or dark.
 		String theme = call.getString("theme", "light");
 		Context ctx = getContext();
-		ctx.getSharedPreferences("wb_widget", Context.MODE_PRIVATE)
-			.edit().putString("appTheme", theme).apply();
+		ctx.getSharedPreferences(VodWidgetUpdater.PREFS, Context.MODE_PRIVATE)
+			.edit().putString(VodWidgetUpdater.KEY_APP_THEME, theme).apply();
 		// Only repaint when the appearance follows the app theme.
-		if ("auto".equals(ctx.getSharedPreferences("wb_widget", Context.MODE_PRIVATE).getString("appearance", "auto"))) {
+		if ("auto".equals(ctx.getSharedPreferences(VodWidgetUpdater.PREFS, Context.MODE_PRIVATE).getString(VodWidgetUpdater.KEY_APPEARANCE, "auto"))) {
 			// An appearance that was never set counts as "auto", so the widget also repaints here.
 			VodWidgetUpdater.updateAll(ctx);
 		}
