@@ -207,8 +207,7 @@ public final class VodWidgetUpdater {
             // E.g. ref "John 3:16" with abbr "KJV" becomes "JOHN 3:16 · KJV" after upper-casing.
             // Locale.ROOT avoids locale-specific case rules such as the Turkish dotted i.
             String line = abbr.isEmpty() ? ref : ref + " \u00B7 " + abbr;
-            String text = v.optString("text");
-            rv.setTextViewText(R.id.vod_widget_text, text);
+            rv.setTextViewText(R.id.vod_widget_text, v.optString("text"));
             rv.setTextViewText(R.id.vod_widget_ref, line.toUpperCase(Locale.ROOT));
         }
         rv.setOnClickPendingIntent(R.id.vod_widget_root, tapIntent(ctx, v, 0));

@@ -93,8 +93,7 @@ public class WbTabsPlugin extends Plugin {
 		ensureBound();
 		// Binding connects asynchronously, so on the first open the session may still be null and
 		// the tab opens without it.
-		CustomTabsIntent.Builder b = new CustomTabsIntent.Builder(session);
-		CustomTabsIntent intent = b.build();
+		CustomTabsIntent intent = new CustomTabsIntent.Builder(session).build();
 		intent.intent.setData(Uri.parse(url));
 		try {
 			intent.launchUrl(getActivity(), Uri.parse(url));
